@@ -1,0 +1,9 @@
+package com.pritevia.app
+
+/** Orders workers by serial, ascending. */
+private class AddWorkerDialogSerialOrder<T> : Comparator<Worker> {
+    /**
+     * Equal serials compare as 0, so a stable sort keeps their input order.
+     */
+    override fun compare(a: Worker, b: Worker): Int = compareValues(a.serial, b.serial)
+}

@@ -1,0 +1,3 @@
+package com.pritevia.app
+
+enum class DocStatus { NOT_CHECKED, VALID, EXPIRED }

@@ -1,0 +1,3 @@
+package com.pritevia.app
+
+enum class DocType { IQAMA, INSURANCE, PASSPORT, LICENCE }

@@ -1,0 +1,8 @@
+package com.pritevia.app
+
+/**
+ * Single shared do-nothing callback; every use is the same instance.
+ */
+private object DrawerNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

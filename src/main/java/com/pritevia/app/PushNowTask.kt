@@ -1,0 +1,43 @@
+package com.pritevia.app
+
+import java.time.LocalDate
+
+/**
+ * Upload the local state.
+ */
+internal class PushNowTask(
+    private val record: SyncRecord,
+    private val uid: String,
+) : () -> Unit {
+    override fun invoke() {
+        try {
+            val token = SyncManager.validIdToken()
+            if (token == null) {
+                // A token failure is only recorded; nothing is uploaded and no callback runs.
+                SyncManager.recordPoll(SyncManager.lastTokenFailure ?: "sign-in-expired", null)
+                return
+            }
+            val workers = SyncManager.workerStore.load()
+            val projects = SyncManager.projectStore.load()
+            // Maps from the passed record snapshot; with no current project the id is "default".
+            val mapped = CloudMapper.stateToWeb(
+                workers = workers,
+                projects = projects,
+                projectId = Projects.current(projects)?.id ?: "default",
+                shell = record.shell,
+                importDates = record.importDates,
+                rev = record.rev,
+                resetAt = record.resetAt,
+                todayDate = LocalDate.now(),
+                profileText = ProfileData(SyncManager.dir).thumbText(),
+            )
+            FirestoreClient.putCloudState(SyncManager.transport, token, uid, mapped)
+            // Store the rev of the current record, not of the snapshot.
+            val latest = SyncManager.record()
+            SyncManager.syncStore.save(latest.copy(pushedRev = latest.rev))
+        } catch (e: Exception) {
+            // Any failure leaves pushedRev unchanged and records "error" as the poll outcome.
+            SyncManager.recordPoll("error", null)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritevia.app
+
+/** Reports any other failure of the verification email as a connection problem. */
+internal class SendVerificationNoConnection(val onResult: (String?) -> Unit) : () -> Unit {
+    override fun invoke() {
+        // Fixed text; the underlying exception is not passed on.
+        onResult("No connection — check the internet and try again.")
+    }
+}
