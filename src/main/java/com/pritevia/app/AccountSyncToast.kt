@@ -3,7 +3,7 @@ package com.pritevia.app
 import android.widget.Toast
 
 /** Shows the outcome of an account sync poll as a toast. */
-private class AccountSyncToast(private val activity: MainActivity) : (String?) -> Unit {
+internal class AccountSyncToast(private val activity: MainActivity) : (String?) -> Unit {
 
     override fun invoke(body: String?) {
         // Any class other than "ok" or "uptodate" shows the failure message.

@@ -39,11 +39,11 @@ internal class ApplyFirstLinkChoiceTask(
                     if (result.wipeDocs) File(SyncManager.dir, "docs").deleteRecursively()
                     SyncManager.syncStore.save(
                         SyncManager.record().copy(
-                            rev = result.rev, resetAt = result.resetAt, linked = true,
+                            rev = result.rev, resetAt = result.resetAt, firstLinkDone = true,
                             shell = cloud.shell,
                             // Record what the cloud holds: each project's import date and the cloud's rev.
-                            lastRemote = cloud.projects.associate { p -> p.name to p.importDate },
-                            lastRemoteRev = cloud.rev,
+                            importDates = cloud.projects.associate { p -> p.name to p.importDate },
+                            lastCloudRev = cloud.rev,
                         )
                     )
                     // Bring down the adopted photo's thumb now.
@@ -55,7 +55,7 @@ internal class ApplyFirstLinkChoiceTask(
                     val accepted = cloud.projects.flatMap { it.workers }
                     SyncManager.workerStore.save(CloudMapper.overlayWebExtra(phoneWorkers, accepted))
                     // Overwriting the cloud: take rev+1 so this phone's saves win.
-                    SyncManager.syncStore.save(SyncManager.record().copy(rev = cloud.rev + 1, linked = true))
+                    SyncManager.syncStore.save(SyncManager.record().copy(rev = cloud.rev + 1, firstLinkDone = true))
                     SyncManager.adoptUserPhotoThumb(cloud)
                     // The push runs after the bumped rev is saved, so it carries that rev. For
                     // example, cloud rev 7 leads to a phone rev of 8.
@@ -66,7 +66,7 @@ internal class ApplyFirstLinkChoiceTask(
                     // choice.
                     val merged = CloudMapper.mergeFirstLink(phoneWorkers, cloud.projects.flatMap { it.workers }, this.choice)
                     SyncManager.workerStore.save(merged)
-                    SyncManager.syncStore.save(SyncManager.record().copy(rev = cloud.rev + 1, linked = true))
+                    SyncManager.syncStore.save(SyncManager.record().copy(rev = cloud.rev + 1, firstLinkDone = true))
                     SyncManager.adoptUserPhotoThumb(cloud)
                     SyncManager.pushNow()
                 }

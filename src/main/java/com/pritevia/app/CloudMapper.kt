@@ -233,7 +233,7 @@ object CloudMapper {
         projects: ProjectData,
         currentId: String,
         shell: Map<String, Any?>,
-        importDates: Map<String, String>,
+        importDates: Map<String, String?>,
         rev: Long,
         resetAt: Long?,
         today: LocalDate,

@@ -11,7 +11,7 @@ object DocCopies {
     /** One entry per document copy, with whether it has attachments and how many. */
     fun statuses(w: Worker): List<CopyStatus> =
         listOf(
-            CopyStatus("", w.doc(DocType.IQAMA).attachments.isNotEmpty(), w.doc(DocType.IQAMA).attachments.size),
+            CopyStatus("Iqama", w.doc(DocType.IQAMA).attachments.isNotEmpty(), w.doc(DocType.IQAMA).attachments.size),
             CopyStatus("Insurance", w.doc(DocType.INSURANCE).attachments.isNotEmpty(), w.doc(DocType.INSURANCE).attachments.size),
             CopyStatus("Passport", w.doc(DocType.PASSPORT).attachments.isNotEmpty(), w.doc(DocType.PASSPORT).attachments.size),
             CopyStatus("Driving Licence", w.doc(DocType.LICENCE).attachments.isNotEmpty(), w.doc(DocType.LICENCE).attachments.size),

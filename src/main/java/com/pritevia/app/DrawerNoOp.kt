@@ -3,6 +3,6 @@ package com.pritevia.app
 /**
  * Single shared do-nothing callback; every use is the same instance.
  */
-private object DrawerNoOp : () -> Unit {
+internal object DrawerNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -2,7 +2,7 @@ package com.pritevia.app
 
 import android.widget.LinearLayout
 
-private class ExpiredSummaryCell(
+internal class ExpiredSummaryCell(
     private val iq: Buckets,
     private val ins: Buckets,
     private val activity: MainActivity,

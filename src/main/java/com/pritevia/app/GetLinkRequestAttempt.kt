@@ -7,7 +7,7 @@ internal class GetLinkRequestAttempt(
     private val token: String,
     private val startedMs: Long,
     private val answered: AtomicBoolean,
-    private val onResult: (LinkRequestData?, String) -> Unit,
+    private val onResult: (LinkRequestData?, String?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         try {
@@ -19,7 +19,7 @@ internal class GetLinkRequestAttempt(
             val token = SyncManager.validIdToken(1)
             if (token == null) {
                 SyncManager.lastLinkDiagnostic = SyncManager.refreshFailedDiagnostic(startedMs)
-                SyncManager.answerOnce(answered, GetLinkTokenUnavailableCallback(onResult))
+                SyncManager.answerOnce(answered, GetLinkRequestTokenFailed(onResult))
                 return
             }
             // this.token is the constructor value; the local token is the id token.
@@ -29,7 +29,7 @@ internal class GetLinkRequestAttempt(
             // "?".
             SyncManager.lastLinkDiagnostic = "${if (tokenWasFresh) "token ok" else "token refreshed"} " +
                     "· GET ${status ?: "?"} · ${SyncManager.elapsedSecs(startedMs)}"
-            SyncManager.answerOnce(answered, GetLinkSuccessCallback(onResult, request))
+            SyncManager.answerOnce(answered, GetLinkRequestResult(onResult, request))
         } catch (e: Throwable) {
             // Any Throwable, not just Exception, is answered as no connection.
             SyncManager.lastLinkDiagnostic = "error ${e.javaClass.simpleName} · ${SyncManager.elapsedSecs(startedMs)}"

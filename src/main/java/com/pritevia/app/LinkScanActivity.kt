@@ -137,7 +137,7 @@ class LinkScanActivity : ComponentActivity() {
 
         // Without a session, neither the camera nor its permission is requested. The typed-code
         // path is still on screen.
-        if (!SyncManager.isSignedIn) {
+        if (!SyncManager.isSignedIn()) {
             statusView.text = getString(R.string.link_sign_in_first)
             return
         }

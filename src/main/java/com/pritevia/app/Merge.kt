@@ -72,7 +72,7 @@ object Merge {
             // Verified documents are kept as they are; others take the imported data.
             val merged = if (o.verified) o else o.copy(
                 expiryIso = n.expiryIso ?: o.expiryIso,
-                hwStatus = DocStatus.NOT_CHECKED, hwExpiryIso = null, hwNote = null,
+                status = DocStatus.NOT_CHECKED,
                 extra = n.extra,
             )
             docs[t] = merged
@@ -84,7 +84,6 @@ object Merge {
             dobIso = nw.dobIso ?: old.dobIso,
             passportNo = nw.passportNo ?: old.passportNo,
             docs = docs,
-            serialFallback = nw.iqama == null && old.iqama == null,
             fileIqamaStatus = nw.fileIqamaStatus ?: old.fileIqamaStatus,
             fileInsStatus = nw.fileInsStatus ?: old.fileInsStatus,
             nationality = nw.nationality ?: old.nationality,

@@ -22,7 +22,6 @@ internal class PollNowTask(
                 SyncManager.recordPoll("no-cloud-yet", null)
                 // Both branches are skipped while pendingCloud is set, so only the callback fires.
                 if (SyncManager.pendingCloud == null && !SyncManager.record().firstLinkDone) {
-                    SyncManager.syncStore.save(SyncManager.record().copy(dirty = true))
                     SyncManager.noteLocalChange()
                 } else if (SyncManager.pendingCloud == null && SyncManager.record().firstLinkDone) {
                     SyncManager.pushNow()

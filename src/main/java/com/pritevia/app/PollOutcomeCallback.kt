@@ -6,6 +6,6 @@ internal class PollOutcomeCallback(
 ) : () -> Unit {
     override fun invoke() {
         // Reads the record at invoke time, so it reports the latest outcome.
-        onDone?.invoke(SyncManager.record().lastPollOutcome)
+        onDone?.invoke(SyncManager.record().lastPollOutcome ?: "error")
     }
 }

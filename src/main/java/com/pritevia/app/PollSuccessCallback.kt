@@ -6,6 +6,6 @@ internal class PollSuccessCallback(
 ) : () -> Unit {
     override fun invoke() {
         // Behaves exactly like PollOutcomeCallback; a null onDone makes it a no-op.
-        onDone?.invoke(SyncManager.record().lastPollOutcome)
+        onDone?.invoke(SyncManager.record().lastPollOutcome ?: "error")
     }
 }

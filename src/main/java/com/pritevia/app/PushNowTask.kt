@@ -23,20 +23,20 @@ internal class PushNowTask(
             val mapped = CloudMapper.stateToWeb(
                 workers = workers,
                 projects = projects,
-                projectId = Projects.current(projects)?.id ?: "default",
+                currentId = Projects.current(projects)?.id ?: "default",
                 shell = record.shell,
                 importDates = record.importDates,
                 rev = record.rev,
                 resetAt = record.resetAt,
-                todayDate = LocalDate.now(),
-                profileText = ProfileData(SyncManager.dir).thumbText(),
+                today = LocalDate.now(),
+                userPhotoThumb = ProfileData(SyncManager.dir).thumbText(),
             )
             FirestoreClient.putCloudState(SyncManager.transport, token, uid, mapped)
             // Store the rev of the current record, not of the snapshot.
             val latest = SyncManager.record()
-            SyncManager.syncStore.save(latest.copy(pushedRev = latest.rev))
+            SyncManager.syncStore.save(latest.copy(lastCloudRev = latest.rev))
         } catch (e: Exception) {
-            // Any failure leaves pushedRev unchanged and records "error" as the poll outcome.
+            // Any failure leaves lastCloudRev unchanged and records "error" as the poll outcome.
             SyncManager.recordPoll("error", null)
         }
     }

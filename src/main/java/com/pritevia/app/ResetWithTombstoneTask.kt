@@ -25,14 +25,14 @@ internal class ResetWithTombstoneTask(
                     emptyList(), local, pid,
                     record.shell, record.importDates, tombRev, now, LocalDate.now(),
                 )
-                FirestoreClient.putCloudState(SyncManager.transport, idToken, record.ownerUid, doc)
+                FirestoreClient.putCloudState(SyncManager.transport, idToken, record.ownerUid!!, doc)
             }
         } catch (_: Exception) {
             // Best-effort: fall through to the offline tombstone below.
         }
         // Reads the record fresh and saves the tombstone before the local reset, so it persists
         // even if the reset returns false.
-        SyncManager.syncStore.save(SyncManager.record().copy(resetLocalRev = tombRev, resetAt = now))
+        SyncManager.syncStore.save(SyncManager.record().copy(rev = tombRev, resetAt = now))
         val reset = ResetData.reset(SyncManager.dir)
         SyncManager.postMain(ResetWithTombstoneDone(onDone, reset))
     }

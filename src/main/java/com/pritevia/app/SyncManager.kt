@@ -25,24 +25,24 @@ object SyncManager {
 
     const val SIGN_IN_AGAIN = "Sign in again first."
 
-    private lateinit var dir: File
+    internal lateinit var dir: File
 
-    private lateinit var workerStore: WorkerStore
-    private lateinit var projectStore: ProjectStore
-    private lateinit var syncStore: SyncStore
+    internal lateinit var workerStore: WorkerStore
+    internal lateinit var projectStore: ProjectStore
+    internal lateinit var syncStore: SyncStore
 
     /** The one seam through which every network call flows. JVM unit tests
      *  swap in a fake via [setTestTransport]. */
-    private var transport: HttpTransport = UrlConnectionTransport()
+    internal var transport: HttpTransport = UrlConnectionTransport()
 
     internal fun setTestTransport(t: HttpTransport) { transport = t }
 
     /** First-link snapshot held while the user decides (memory only — a kill
      *  just re-links). */
     var pendingCloud: CloudMapper.CloudState? = null
-        private set
+        internal set
     var pendingDiff: CloudMapper.FirstLinkDiff? = null
-        private set
+        internal set
 
     var onSyncChanged: (() -> Unit)? = null
     var onFirstLinkNeeded: (() -> Unit)? = null
@@ -52,26 +52,26 @@ object SyncManager {
      * order.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     /** True while the polling cycle is scheduled. */
-    private var polling = false
+    internal var polling = false
     /** The Runnable currently keeping polling alive. */
     private var pollRunnable: Runnable? = null
     /** The debounced push post. */
     private var pushRunnable: Runnable? = null
 
     /** Guards at most one cloud poll in flight at a time; CAS-gated in [pollNow]. */
-    private val pollInFlight = AtomicBoolean(false)
+    internal val pollInFlight = AtomicBoolean(false)
 
     /** Why the last attempt to get a valid id token failed, or null. */
-    private var lastTokenFailure: String? = null
+    internal var lastTokenFailure: String? = null
 
     /** Why the most recent link request failed. Written from the link
      *  threads, read on the main thread. */
     @Volatile
     var lastLinkDiagnostic: String? = null
-        private set
+        internal set
 
     /** Call once with context.filesDir. */
     fun init(filesDir: File) {
@@ -84,7 +84,7 @@ object SyncManager {
     }
 
     /** Read the current persisted snapshot. */
-    private fun record(): SyncRecord = syncStore.load()
+    internal fun record(): SyncRecord = syncStore.load()
 
     fun isSignedIn(): Boolean = record().signedIn
     fun accountEmail(): String? = record().ownerEmail
@@ -115,7 +115,7 @@ object SyncManager {
     /** Record what the last poll observed: the outcome, the cloud rev, and the
      *  count of cloud worker thumbs in hand (the previous count when no cloud
      *  state was read). */
-    private fun recordPoll(outcome: String, cc: CloudMapper.CloudState?) {
+    internal fun recordPoll(outcome: String, cc: CloudMapper.CloudState?) {
         val r = record()
         // Counts thumbs across all projects. For example, projects with 3 and 2 workers, 4 of them
         // with thumbs, give 4. With no cloud state the previous count is kept.
@@ -156,11 +156,11 @@ object SyncManager {
     }
 
     /** Delivers [fire] on the main thread unless the link was already answered. */
-    private fun answerOnce(answered: AtomicBoolean, fire: () -> Unit) {
+    internal fun answerOnce(answered: AtomicBoolean, fire: () -> Unit) {
         // The worker thread and the watchdog share this flag. Whichever flips it first delivers
         // the only answer, and the later one is dropped.
         if (answered.compareAndSet(false, true)) {
-            safePost { fire() }
+            safePost(AnswerOnceFire(fire))
         }
     }
 
@@ -177,7 +177,7 @@ object SyncManager {
             // gets exactly one callback.
             if (answered.compareAndSet(false, true)) {
                 lastLinkDiagnostic = "no answer in 20s"
-                safePost { onTimeout() }
+                safePost(LinkWatchdogTimeout(onTimeout))
             }
         }
         thread.isDaemon = true
@@ -185,7 +185,7 @@ object SyncManager {
         return answered
     }
 
-    private fun refreshFailedDiagnostic(startedMs: Long): String {
+    internal fun refreshFailedDiagnostic(startedMs: Long): String {
         // The client's detail is appended only when it has one; a missing token failure shows as
         // "?".
         val detail = FirebaseAuthClient.lastRefreshFailureDetail?.let { " · $it" } ?: ""
@@ -193,17 +193,17 @@ object SyncManager {
     }
 
     /** Elapsed time since [startedMs], rounded to tenths of a second. */
-    private fun elapsedSecs(startedMs: Long): String {
+    internal fun elapsedSecs(startedMs: Long): String {
         // Rounds to the nearest tenth. For example, 1234 ms gives (1234 + 50) / 100 = 12, shown as
         // "1.2s", and 1250 ms gives 13, shown as "1.3s".
         val tenths = (System.currentTimeMillis() - startedMs + 50) / 100
         return "${tenths / 10}.${tenths % 10}s"
     }
 
-    private fun postMain(work: () -> Unit): Boolean = mainHandler.post(work)
+    internal fun postMain(work: () -> Unit): Boolean = mainHandler.post(work)
 
     /** Post [work] to the main thread, swallowing anything it throws. */
-    private fun safePost(work: () -> Unit): Boolean =
+    internal fun safePost(work: () -> Unit): Boolean =
         mainHandler.post { try { work() } catch (e: Exception) { } }
 
     /**
@@ -215,13 +215,13 @@ object SyncManager {
             lastTokenFailure == "no-refresh-token" ||
             lastTokenFailure == "refresh-token-rejected"
 
-    private fun tokenUnavailableError(): String =
+    internal fun tokenUnavailableError(): String =
         if (sessionDead()) SIGN_IN_AGAIN
         else "No connection — the sign-in check could not run; your workers are safe on the phone."
 
     /** A usable id token, refreshing it (with backoff) when expired. Returns
      *  null and sets [lastTokenFailure] when none can be had. */
-    private fun validIdToken(maxRefreshAttempts: Int = 3): String? {
+    internal fun validIdToken(maxRefreshAttempts: Int = 3): String? {
         val r = record()
         val idToken = r.idToken
         if (idToken == null) {
@@ -269,114 +269,27 @@ object SyncManager {
     // -------------------- auth --------------------
 
     /** Sign in online. Invokes [onResult] on the main thread. */
-    fun signIn(email: String, password: String, onResult: (AccountInfo?, String) -> Unit) {
-        runBackground {
-            var account: AccountInfo? = null
-            val msg = try {
-                val cloud = FirebaseAuthClient.signIn(transport, email, password)
-                syncStore.save(record().copy(
-                    ownerEmail = cloud.email, ownerUid = cloud.localId,
-                    idToken = cloud.idToken, refreshToken = cloud.refreshToken, tokenExpiryMs = cloud.expiryMs
-                ))
-                account = AccountInfo(cloud.email, ProfileData(dir).load().name, true, true, FirebaseAuthClient.isOwnerEmail(cloud.email))
-                "Signed in as ${cloud.email}"
-            } catch (e: CloudException) {
-                when {
-                    // A 401 or 403 whose message mentions TOO_MANY is reported as rate limiting,
-                    // not as wrong credentials.
-                    e.code == 401 || e.code == 403 ->
-                        if (e.message?.contains("TOO_MANY") == true) "Too many attempts. Try again later."
-                        else "Incorrect email or password."
-                    e.code == 429 -> "Too many attempts. Try again later."
-                    else -> "Could not sign in. Try again."
-                }
-            } catch (e: Exception) {
-                "Could not reach the cloud. Try again."
-            }
-            // Copies the var into a val so the posted callback sees one fixed value.
-            val result = account
-            safePost { onResult(result, msg) }
-        }
+    fun signIn(email: String, password: String, onResult: (AccountInfo?, String?) -> Unit) {
+        runBackground(SignInTask(email, password, onResult))
     }
 
-    fun signUp(email: String, password: String, name: String, onResult: (AccountInfo?, String) -> Unit) {
-        runBackground {
-            val msg = try {
-                val created = FirebaseAuthClient.signUp(transport, email, password)
-                // The verification is sent with the new account's token, but no tokens are saved,
-                // so sign-up does not sign in.
-                FirebaseAuthClient.sendVerification(transport, created.idToken)
-                "Account created. Verify: ${created.email}"
-            } catch (e: CloudException) {
-                if (e.message?.contains("EMAIL_EXISTS") == true)
-                    "An account already exists for that email." else "Could not create the account."
-            } catch (e: Exception) {
-                "Could not reach the cloud. Try again."
-            }
-            safePost { onResult(null, msg) }
-        }
+    fun signUp(email: String, password: String, name: String, onResult: (AccountInfo?, String?) -> Unit) {
+        runBackground(SignUpTask(email, password, name, onResult))
     }
 
     /** Re-send the verification email for the signed-in account. */
-    fun sendVerification(onResult: (String) -> Unit) {
-        runBackground {
-            val msg = try {
-                val idToken = validIdToken()
-                if (idToken == null) tokenUnavailableError()
-                else {
-                    FirebaseAuthClient.sendVerification(transport, idToken)
-                    "Verification email sent."
-                }
-            } catch (e: CloudException) {
-                if (e.message?.contains("TOO_MANY") == true)
-                    "Too many attempts. Try again later."
-                else "Could not send. Try again."
-            } catch (e: Exception) {
-                "Could not reach the cloud. Try again."
-            }
-            safePost { onResult(msg) }
-        }
+    fun sendVerification(onResult: (String?) -> Unit) {
+        runBackground(SendVerificationTask(onResult))
     }
 
     /** Email a password-reset link for [email]. */
-    fun sendPasswordReset(email: String, onResult: (String) -> Unit) {
-        runBackground {
-            val msg = try {
-                FirebaseAuthClient.sendPasswordReset(transport, email)
-                "If that email has an account, a reset link is on its way."
-            } catch (e: CloudException) {
-                if (e.message?.contains("TOO_MANY") == true)
-                    "Too many attempts. Try again later."
-                else "Could not send. Try again."
-            } catch (e: Exception) {
-                "Could not reach the cloud. Try again."
-            }
-            safePost { onResult(msg) }
-        }
+    fun sendPasswordReset(email: String, onResult: (String?) -> Unit) {
+        runBackground(SendPasswordResetTask(email, onResult))
     }
 
     /** Refresh the synced account identity (email + verification). */
     fun refreshAccount(onResult: (AccountInfo?, String?) -> Unit) {
-        runBackground {
-            val rec = record()
-            if (!rec.signedIn) {
-                safePost { onResult(null, null) }
-                return@runBackground
-            }
-            try {
-                val idToken = validIdToken()
-                if (idToken == null) {
-                    val err = tokenUnavailableError()
-                    safePost { onResult(null, err) }
-                    return@runBackground
-                }
-                val lu = FirebaseAuthClient.lookup(transport, idToken)
-                val info = AccountInfo(lu.email, ProfileData(dir).load().name, lu.emailVerified, true, FirebaseAuthClient.isOwnerEmail(lu.email))
-                safePost { onResult(info, null) }
-            } catch (e: Exception) {
-                safePost { onResult(null, "Could not reach the cloud. Try again.") }
-            }
-        }
+        runBackground(RefreshAccountTask(onResult))
     }
 
     /** Clear only the sync account; local data is untouched. */
@@ -426,16 +339,7 @@ object SyncManager {
         val rec = try { record() } catch (e: Exception) { return }
         if (!rec.signedIn) return
         val uid = rec.ownerUid ?: return
-        runBackground {
-            // Without a token the push is dropped; a later local change or poll triggers another.
-            val idToken = validIdToken() ?: return@runBackground
-            val doc = CloudRender.cloudDoc(rec, workerStore.load(), projectStore.load())
-            transport.putDocument(SyncEngine.documentUrl(uid), idToken, doc)
-            // The record is re-read so only lastCloudRev is changed. It is set to the rev captured
-            // when the push was requested.
-            syncStore.save(record().copy(lastCloudRev = rec.rev))
-            recordPoll("pushed rev ${rec.rev}", null)
-        }
+        runBackground(PushNowTask(rec, uid))
     }
 
     // -------------------- poll / adopt --------------------
@@ -460,37 +364,10 @@ object SyncManager {
             safePost { onDone?.invoke("poll in flight") }
             return
         }
-        runBackground {
-            var outcome = "error"
-            try {
-                val idToken = validIdToken()
-                if (idToken == null) {
-                    outcome = tokenUnavailableError()
-                } else {
-                    val doc = transport.getDocument(SyncEngine.documentUrl(uid), idToken)
-                    if (doc == null) {
-                        recordPoll("cloud: no data yet", null)
-                        outcome = "Nothing in the cloud yet."
-                    } else {
-                        handleCloudState(CloudRender.parseRemote(doc))
-                        // The outcome is whatever recordPoll wrote during handleCloudState, for
-                        // example "adopted rev N" or "first-link-needed".
-                        outcome = record().lastPollOutcome ?: "up-to-date"
-                    }
-                }
-            } catch (e: Exception) {
-                outcome = "error"
-            } finally {
-                // Clears the flag even when the poll throws, so a failed poll never blocks later
-                // ones.
-                pollInFlight.set(false)
-            }
-            val result = outcome
-            if (onDone != null) safePost { onDone(result) }
-        }
+        runBackground(PollNowTask(uid, onDone))
     }
 
-    private fun handleCloudState(cc: CloudMapper.CloudState) {
+    internal fun handleCloudState(cc: CloudMapper.CloudState) {
         val r = record()
         val wl = workerStore.load()
         val pl = projectStore.load()
@@ -510,7 +387,7 @@ object SyncManager {
                     lastCloudRev = cc.rev
                 ))
                 recordPoll("first-link-needed", cc)
-                safePost { onFirstLinkNeeded?.invoke() }
+                safePost(FirstLinkNeededCallback)
             }
             return
         }
@@ -546,7 +423,7 @@ object SyncManager {
                 adoptUserPhotoThumb(cc)
                 // Restored local fields must reach the cloud on the next push.
                 if (res.overlayRestored) noteLocalChange()
-                safePost { onSyncChanged?.invoke() }
+                safePost(ApplyRevRuleNotifyFirst)
             }
             SyncEngine.AdoptDecision.PUSH -> {
                 // Never push before the first-link decision.
@@ -565,7 +442,7 @@ object SyncManager {
                 adoptMissingThumbs(cc, wl)
                 // Signals only for the profile thumb; adoptMissingThumbs signals on its own when
                 // worker thumbs change.
-                if (adoptUserPhotoThumb(cc)) safePost { onSyncChanged?.invoke() }
+                if (adoptUserPhotoThumb(cc)) safePost(ApplyRevRuleNotifySecond)
                 recordPoll("up-to-date", cc)
             }
         }
@@ -574,7 +451,7 @@ object SyncManager {
     /** Adopt the cloud copy's `userPhotoThumb` into the local profile thumb
      *  when [SyncEngine.adoptUserPhotoThumb] says so. Returns true when the
      *  local thumb changed. Never pushes. */
-    private fun adoptUserPhotoThumb(cc: CloudMapper.CloudState): Boolean {
+    internal fun adoptUserPhotoThumb(cc: CloudMapper.CloudState): Boolean {
         val prof = ProfileData(dir)
         val next = SyncEngine.adoptUserPhotoThumb(prof.hasPhoto(), prof.thumbText(), cc.userPhotoThumb)
         // An unchanged thumb is not written and reports false.
@@ -590,75 +467,17 @@ object SyncManager {
         // Compared with List.equals, so a save happens only when some element differs.
         if (adopted != wl) {
             workerStore.save(adopted)
-            safePost { onSyncChanged?.invoke() }
+            safePost(AdoptMissingThumbsNotify)
         }
     }
 
-    fun applyFirstLinkChoice(choice: CloudMapper.FirstLinkChoice, onResult: (String) -> Unit) {
+    fun applyFirstLinkChoice(choice: CloudMapper.FirstLinkChoice, onResult: (String?) -> Unit) {
         // The snapshot lives only in memory. After a restart, deferFirstLink or signOut it is
         // null, and the caller is answered on its own thread.
         val cloudSnap = pendingCloud ?: run {
             onResult("Nothing to link — sign in again."); return
         }
-        runBackground {
-            val r = record()
-            val wl = workerStore.load()
-            val pl = projectStore.load()
-            val importDates = cloudSnap.projects.associate { it.name to it.importDate }
-            val push: Boolean
-            val msg: String
-            when (choice) {
-                CloudMapper.FirstLinkChoice.DEVICE -> {
-                    // Keep this phone's data: move above the cloud rev so the push wins.
-                    syncStore.save(r.copy(
-                        rev = maxOf(r.rev, cloudSnap.rev) + 1,
-                        firstLinkDone = true,
-                        lastCloudRev = cloudSnap.rev
-                    ))
-                    push = true
-                    msg = "Sending this phone's data to the cloud."
-                }
-                CloudMapper.FirstLinkChoice.PHONE -> {
-                    // Take the cloud copy as this phone's data.
-                    val res = SyncEngine.applyRemote(wl, pl, r.rev, r.resetAt, cloudSnap)
-                    workerStore.save(res.workers)
-                    projectStore.save(res.projects)
-                    if (res.wipeDocs) File(dir, "docs").deleteRecursively()
-                    syncStore.save(r.copy(
-                        rev = res.rev, resetAt = res.resetAt,
-                        shell = cloudSnap.shell,
-                        importDates = importDates,
-                        firstLinkDone = true,
-                        lastCloudRev = cloudSnap.rev
-                    ))
-                    push = false
-                    msg = "Cloud contents are now this phone's data."
-                }
-                CloudMapper.FirstLinkChoice.MERGE -> {
-                    // Only workers are merged here; the local project data is kept as it is.
-                    val merged = MirrorSync.mergeWorkers(wl, cloudSnap.projects.flatMap { it.workers })
-                    workerStore.save(merged)
-                    syncStore.save(r.copy(
-                        rev = maxOf(r.rev, cloudSnap.rev) + 1,
-                        shell = cloudSnap.shell,
-                        importDates = importDates,
-                        firstLinkDone = true,
-                        lastCloudRev = cloudSnap.rev
-                    ))
-                    push = true
-                    msg = "Merged — this phone's data kept; cloud copies added."
-                }
-            }
-            // The pending snapshot is cleared and the push started on the main thread, after the
-            // stores are written. This way pushNow reads the record that has firstLinkDone set.
-            safePost {
-                pendingCloud = null; pendingDiff = null
-                onSyncChanged?.invoke()
-                // PHONE does not push, because local data now matches the cloud copy.
-                if (push) pushNow()
-                onResult(msg)
-            }
-        }
+        runBackground(ApplyFirstLinkChoiceTask(choice, cloudSnap, onResult))
     }
 
     /**
@@ -671,8 +490,8 @@ object SyncManager {
     }
 
     /** Clear the account's data: stamp a tombstone above both revs so every
-     *  linked phone adopts the cleared state. Reports false when not signed
-     *  in or the reset could not be written. */
+     *  linked phone adopts the cleared state. Signed out, only the local data
+     *  is reset. Reports whether the local reset succeeded. */
     fun resetWithTombstone(onDone: (Boolean) -> Unit) {
         // Drops any debounced push still waiting, so data from before the reset is not sent after
         // it.
@@ -684,25 +503,11 @@ object SyncManager {
             // The new rev sits above both local and last-seen cloud revs. For example, rev 7 and
             // lastCloudRev 12 give 13.
             val newRev = 1L + maxOf(r.rev, r.lastCloudRev)
-            runBackground {
-                val ok = try {
-                    val idToken = validIdToken()
-                    if (idToken == null) false
-                    else {
-                        SyncEngine.applyResetWithTombstone(
-                            transport, uid, idToken, newRev, resetAt,
-                            workerStore, projectStore, File(dir, "docs"))
-                        syncStore.save(record().copy(rev = newRev, resetAt = resetAt, lastCloudRev = newRev))
-                        true
-                    }
-                } catch (e: Exception) {
-                    false
-                }
-                safePost { onDone(ok) }
-            }
+            runBackground(ResetWithTombstoneTask(r, newRev, resetAt, onDone))
             return
         }
-        postMain { onDone(false) }
+        // Signed out: only the local data is reset.
+        postMain(ResetResultCallback(onDone))
     }
 
     // -------------------- link request --------------------
@@ -713,51 +518,16 @@ object SyncManager {
         val startedMs = System.currentTimeMillis()
         // The watchdog starts before the worker thread, so a hang at any step, including the token
         // refresh, still yields an answer.
-        val answered = startLinkWatchdog { onResult(null, "No answer from the cloud. Try again.") }
-        runLink {
-            // One refresh attempt with no backoff keeps the token step short inside the 20 s
-            // watchdog window.
-            val idToken = validIdToken(maxRefreshAttempts = 1)
-            if (idToken == null) {
-                lastLinkDiagnostic = refreshFailedDiagnostic(startedMs)
-                val err = tokenUnavailableError()
-                answerOnce(answered) { onResult(null, err) }
-                return@runLink
-            }
-            try {
-                val request = LinkClient.getLinkRequest(transport, idToken, token)
-                lastLinkDiagnostic = null
-                answerOnce(answered) { onResult(request, null) }
-            } catch (e: Exception) {
-                // Holds the exception type and elapsed time, shown when the cloud call fails.
-                lastLinkDiagnostic = "${e.javaClass.simpleName} · ${elapsedSecs(startedMs)}"
-                answerOnce(answered) { onResult(null, "Could not reach the cloud. Try again.") }
-            }
-        }
+        val answered = startLinkWatchdog(GetLinkAnsweredCallback(onResult))
+        runLink(GetLinkRequestAttempt(token, startedMs, answered, onResult))
     }
 
     /** Approve the link request for [token]. A watchdog answers if the
      *  request hangs. */
     fun approveLinkRequest(token: String, onResult: (String?, String?) -> Unit) {
         val startedMs = System.currentTimeMillis()
-        val answered = startLinkWatchdog { onResult(null, "No answer from the cloud. Try again.") }
-        runLink {
-            val idToken = validIdToken(maxRefreshAttempts = 1)
-            if (idToken == null) {
-                lastLinkDiagnostic = refreshFailedDiagnostic(startedMs)
-                val err = tokenUnavailableError()
-                answerOnce(answered) { onResult(null, err) }
-                return@runLink
-            }
-            try {
-                val outcome = LinkClient.approveLinkRequest(transport, idToken, token)
-                lastLinkDiagnostic = null
-                answerOnce(answered) { onResult(outcome, null) }
-            } catch (e: Exception) {
-                lastLinkDiagnostic = "${e.javaClass.simpleName} · ${elapsedSecs(startedMs)}"
-                answerOnce(answered) { onResult(null, "Phone could not be linked. Try again.") }
-            }
-        }
+        val answered = startLinkWatchdog(ApproveLinkAnsweredOffline(onResult))
+        runLink(ApproveLinkTask(startedMs, answered, token, onResult))
     }
 
     // -------------------- foreground poll --------------------
@@ -778,15 +548,7 @@ object SyncManager {
         // Repeated onForeground calls do not stack a second polling cycle.
         if (polling) return
         polling = true
-        val r = object : Runnable {
-            override fun run() {
-                // A run already queued when stopPolling ran exits here instead of polling.
-                if (!polling) return
-                pollNow()
-                // Reschedules itself on the main thread until stopPolling removes it.
-                mainHandler.postDelayed(this, POLL_MS)
-            }
-        }
+        val r = PollingRunnable()
         pollRunnable = r
         mainHandler.postDelayed(r, POLL_MS)
     }

@@ -2,7 +2,7 @@ package com.pritevia.app
 
 import android.widget.LinearLayout
 
-private class ValidSummaryCell(
+internal class ValidSummaryCell(
     private val iq: Buckets,
     private val ins: Buckets,
     private val activity: MainActivity,

@@ -34,7 +34,7 @@ data class Worker(
     val profilePhoto: Attachment? = null,
     val photoThumb: String? = null,
     // Passthrough map of extra fields, kept verbatim.
-    val webExtra: Map<String, Any> = emptyMap(),
+    val webExtra: Map<String, Any?> = emptyMap(),
 ) {
     /** The state for a type, or a default state when the map has none. */
     fun doc(type: DocType): DocState = docs[type] ?: DocState()

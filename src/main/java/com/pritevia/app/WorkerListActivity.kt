@@ -135,7 +135,7 @@ class WorkerListActivity : Activity() {
 
             override fun getItemId(position: Int): Long {
                 // The worker's serial serves as the row id.
-                return list.get(position).serial
+                return list.get(position).serial.toLong()
             }
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -169,6 +169,7 @@ class WorkerListActivity : Activity() {
                     // reads it back from the store.
                     workers = DeleteWorker.delete(workers, getFilesDir(), w.serial).toMutableList()
                     store.save(workers)
+                    SyncManager.noteLocalChange()
                     Toast.makeText(this@WorkerListActivity, R.string.worker_deleted, Toast.LENGTH_SHORT).show()
                     refresh()
                 }
