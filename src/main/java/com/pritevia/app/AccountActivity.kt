@@ -48,13 +48,15 @@ class AccountActivity : Activity() {
             root.addView(Ui.primaryButton(this, getString(R.string.account_sign_in)) {
                 show(getString(R.string.working))
                 SyncManager.signIn(email.text.toString(), password.text.toString()) { info, err ->
-                    show(err ?: getString(R.string.signed_in_as, info?.email.orEmpty())); rebuild()
+                    show(err ?: getString(R.string.signed_in_as, info?.email.orEmpty()))
+                    if (info != null) rebuild()
                 }
             })
             root.addView(Ui.button(this, getString(R.string.account_create)) {
                 show(getString(R.string.working))
                 SyncManager.signUp(email.text.toString(), password.text.toString(), name.text.toString()) { info, err ->
-                    show(err ?: getString(R.string.account_created, info?.email.orEmpty())); rebuild()
+                    show(err ?: getString(R.string.account_created, info?.email.orEmpty()))
+                    if (info != null) rebuild()
                 }
             })
             root.addView(Ui.button(this, getString(R.string.password_reset)) {
