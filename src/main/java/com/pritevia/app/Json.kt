@@ -7,6 +7,7 @@ package com.pritevia.app
 object Json {
 
     /** The JSON object in [text], or null when it is not valid JSON or not an object. */
+    @Suppress("UNCHECKED_CAST")
     fun obj(text: String): Map<String, Any?>? = runCatching {
         val p = Parser(text)
         val v = p.value()
@@ -91,7 +92,6 @@ object Json {
                         skipWs()
                         if (s[i] == ',') i++ else { expect('}'); return m }
                     }
-                    @Suppress("UNREACHABLE_CODE") m
                 }
                 '[' -> {
                     i++
@@ -103,7 +103,6 @@ object Json {
                         skipWs()
                         if (s[i] == ',') i++ else { expect(']'); return l }
                     }
-                    @Suppress("UNREACHABLE_CODE") l
                 }
                 '"' -> string()
                 't' -> word("true", true)

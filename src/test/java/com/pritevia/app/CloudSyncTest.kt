@@ -41,6 +41,7 @@ class CloudSyncTest {
     @After
     fun tearDown() {
         SyncManager.onBackground()
+        SyncManager.setTestTransport(UrlConnectionTransport())
         cloud.stop()
         System.clearProperty(UrlConnectionTransport.CLOUD_PROPERTY)
     }
@@ -120,12 +121,27 @@ class CloudSyncTest {
     @Test
     fun pollRepeatsEvery15SecondsOnlyWhileInFront() {
         signUp()
+        val reads = java.util.concurrent.atomic.AtomicInteger()
+        val real = UrlConnectionTransport()
+        SyncManager.setTestTransport(object : HttpTransport {
+            override fun request(method: String, url: String, body: String?, headers: Map<String, String>): HttpTransport.Response {
+                if (method == "GET" && url.endsWith("/data/main")) reads.incrementAndGet()
+                return real.request(method, url, body, headers)
+            }
+        })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        SyncStore(files).save(record().copy(lastPollAtMs = null))
-        waitUntil { record().lastPollAtMs != null }
-        assertTrue(SyncManager.polling)
+        val resumedAt = android.os.SystemClock.uptimeMillis()
+        waitUntil { reads.get() == 1 && !SyncManager.pollInFlight.get() }
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        looper.idleFor(java.time.Duration.ofMillis(resumedAt + 14_000 - android.os.SystemClock.uptimeMillis()))
+        Thread.sleep(300)
+        assertEquals(1, reads.get())
+        looper.idleFor(java.time.Duration.ofMillis(1_500))
+        waitUntil { reads.get() == 2 }
         main.pause()
-        assertTrue(!SyncManager.polling)
+        looper.idleFor(java.time.Duration.ofSeconds(40))
+        Thread.sleep(300)
+        assertEquals(2, reads.get())
     }
 
     @Test

@@ -171,8 +171,8 @@ class RulesTest {
 
     @Test
     fun authErrorsCarryTheServiceCodeAndAUserMessage() {
-        fun failing(body: String) = object : HttpTransport {
-            override fun request(method: String, url: String, body2: String?, headers: Map<String, String>) = HttpTransport.Response(400, body)
+        fun failing(answer: String) = object : HttpTransport {
+            override fun request(method: String, url: String, body: String?, headers: Map<String, String>) = HttpTransport.Response(400, answer)
         }
         val weak = runCatching { FirebaseAuthClient.signUp(failing("""{"error":{"code":400,"message":"WEAK_PASSWORD : Password should be at least 6 characters"}}"""), "a@b.co", "x", "A") }
             .exceptionOrNull() as CloudException
