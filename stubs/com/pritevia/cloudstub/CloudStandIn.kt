@@ -45,13 +45,12 @@ class CloudStandIn(port: Int = 0) {
     private fun handle(ex: HttpExchange) {
         val method = ex.requestHeaders.getFirst("X-HTTP-Method-Override") ?: ex.requestMethod
         val path = ex.requestURI.rawPath
-        val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
-            .map { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val query = pairs(ex.requestURI.rawQuery ?: "")
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val (code, out) = try {
             when {
                 path.startsWith("/v1/accounts:") -> accounts(path.substringAfter(':'), Json.obj(body) ?: emptyMap())
-                path == "/v1/token" -> refresh(form(body))
+                path == "/v1/token" -> refresh(pairs(body).toMap())
                 path.startsWith("/v1/projects/") && "/documents/" in path -> documents(
                     method, path, path.substringAfter("/documents/"), query.filter { it.first == "updateMask.fieldPaths" }.map { it.second },
                     ex.requestHeaders.getFirst("Authorization"), body)
@@ -69,8 +68,9 @@ class CloudStandIn(port: Int = 0) {
     private fun error(code: Int, message: String): Pair<Int, Map<String, Any?>> =
         code to mapOf("error" to mapOf("code" to code, "message" to message))
 
-    private fun form(body: String): Map<String, String> = body.split("&").filter { it.contains("=") }
-        .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+    /** The name=value pairs of a query string or a form body, decoded, repeats kept. */
+    private fun pairs(text: String): List<Pair<String, String>> = text.split("&").filter { it.contains("=") }
+        .map { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     private fun issue(a: Account): Map<String, Any?> {
         val id = "id-" + UUID.randomUUID().toString().replace("-", "")

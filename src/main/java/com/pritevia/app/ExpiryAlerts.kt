@@ -20,9 +20,7 @@ object ExpiryAlerts {
     /** The workers behind [counts]=.expired, most-overdue first; workers without a usable Iqama
      *  date sort last. Iqama-only, like the counts it explains. */
     fun expiredWorkers(workers: List<Worker>, today: LocalDate): List<Worker> =
-        workers.filter {
-            Dashboard.classify(it, DocType.IQAMA, today) == DocClass.EXPIRED
-        }.sortedBy { Dates.daysLeft(it.expiryOnRecord(DocType.IQAMA), today) ?: Long.MAX_VALUE }
+        ExpiredFilter.expiredByType(workers, DocType.IQAMA, today)
 
     /**
      * Whether the once-a-day prompt should fire. [lastShownIso] is the persisted calendar day of
