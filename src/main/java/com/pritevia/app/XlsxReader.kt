@@ -2,13 +2,16 @@ package com.pritevia.app
 
 import java.io.File
 import java.io.InputStream
+import java.io.StringReader
 import java.util.Locale
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
+import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 import org.w3c.dom.Node
+import org.xml.sax.InputSource
 
 /**
  * Minimal .xlsx reader. An .xlsx is a zip of XML. We read the shared-string table plus the first
@@ -132,7 +135,8 @@ object XlsxReader {
                 if (node.nodeType != Node.ELEMENT_NODE || node.nodeName != "c") continue
                 val cel = node as Element
                 val ref = cel.getAttribute("r")          // e.g. "B12"
-                val col = colIndex(ref)
+                // The reference is optional: a cell without one stands right after the cell before it.
+                val col = if (ref.isEmpty()) maxCol + 1 else colIndex(ref)
                 if (col < 0) continue
                 if (col > maxCol) maxCol = col
                 byCol[col] = cellValue(cel, shared)
@@ -173,8 +177,8 @@ object XlsxReader {
 
     /**
      * Prefer a hardened parser - external entities and DOCTYPEs are the XXE/billion-laughs vectors,
-     * and an exported .xlsx should never trigger either. Fall back to a plain builder only if the
-     * platform rejects the hardening feature.
+     * and an exported .xlsx should never trigger either. If the platform rejects the DOCTYPE switch,
+     * the fallback still turns off external entities and entity expansion wherever it can.
      */
     fun newDocumentBuilder(): DocumentBuilder = try {
         DocumentBuilderFactory.newInstance().apply {
@@ -182,7 +186,14 @@ object XlsxReader {
             setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
         }.newDocumentBuilder()
     } catch (e: Throwable) {
-        plainBuilder()
+        DocumentBuilderFactory.newInstance().apply {
+            isNamespaceAware = false
+            isExpandEntityReferences = false
+            runCatching { setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true) }
+            runCatching { setFeature("http://xml.org/sax/features/external-general-entities", false) }
+            runCatching { setFeature("http://xml.org/sax/features/external-parameter-entities", false) }
+            runCatching { setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) }
+        }.newDocumentBuilder().apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } }
     }
 
     private fun plainBuilder(): DocumentBuilder =
