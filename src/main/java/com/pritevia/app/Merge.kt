@@ -47,6 +47,9 @@ object Merge {
                 // still merges in order.
                 val wasTouched = touched[idx]
                 out[idx] = mergeWorker(out[idx], w)
+                // A serial match gives the worker the incoming Iqama: index it, so a later entry with
+                // that Iqama merges here too.
+                iq?.let { byIqama[it] = idx }
                 if (!wasTouched) {
                     touched[idx] = true
                     updated++

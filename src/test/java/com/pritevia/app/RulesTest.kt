@@ -116,6 +116,9 @@ class RulesTest {
         assertEquals(verified, a.doc(DocType.INSURANCE))
         assertEquals("2000000002", r.workers.first { it.serial == 2 }.iqama)
         assertEquals(listOf("C", "D"), r.workers.filter { it.serial == 3 }.map { it.name })
+        // Two entries with one Iqama claim a worker without one by its serial: both merge into it.
+        val twice = Merge.merge(ws(worker(4, "E", null, "PCT")), ws(worker(4, "E", "2000000009", "PCT"), worker(4, "E2", "2000000009", "PCT")))
+        assertEquals(listOf(1, 0, 0), listOf(twice.updated, twice.added, twice.kept))
     }
 
     @Test
