@@ -1,6 +1,8 @@
 package com.pritevia.app
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /** Persists the last day an alert was shown.
  *  Writes via a .tmp file followed by a rename. */
@@ -16,11 +18,9 @@ class AlertStore(private val dir: File) {
             dir.mkdirs()
             val tmp = File(dir, "alert_last_shown.txt.tmp")
             tmp.writeText(todayIso)
-            // Delete first, since File.renameTo may refuse to overwrite; meanwhile lastShownIso
-            // returns null.
-            if (file.exists()) file.delete()
-            // The rename result is returned; any exception yields false.
-            tmp.renameTo(file)
+            // One atomic rename replaces the old file; a failed rename throws, which yields false.
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE)
+            true
         }.getOrDefault(false)
     }
 }

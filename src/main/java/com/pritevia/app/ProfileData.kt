@@ -1,6 +1,8 @@
 package com.pritevia.app
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * Локальные данные профиля в заданной папке: ФИО + фото (отдельные файлы).
@@ -22,10 +24,10 @@ class ProfileData(private val dir: File) {
         dir.mkdirs()
         val tmp = File(dir, "profile_name.txt.tmp")
         tmp.writeText(name.trim())
-        // The old file is deleted first because File.renameTo onto an existing target is
-        // platform-dependent. Between delete and rename no name file exists.
-        if (nameFile.exists()) nameFile.delete()
-        tmp.renameTo(nameFile)
+        // One atomic rename replaces the old file, so a name file exists at every moment; a failed
+        // rename throws and reports false.
+        Files.move(tmp.toPath(), nameFile.toPath(), StandardCopyOption.ATOMIC_MOVE)
+        true
     }.getOrDefault(false)
 
     fun hasPhoto(): Boolean = jpgFile.exists() && jpgFile.length() > 0
@@ -45,8 +47,8 @@ class ProfileData(private val dir: File) {
         } else {
             val tmp = File(dir, "profile_thumb.txt.tmp")
             tmp.writeText(thumb.trim())
-            if (thumbFile.exists()) thumbFile.delete()
-            tmp.renameTo(thumbFile)
+            Files.move(tmp.toPath(), thumbFile.toPath(), StandardCopyOption.ATOMIC_MOVE)
+            true
         }
     }.getOrDefault(false)
 
@@ -58,9 +60,9 @@ class ProfileData(private val dir: File) {
             dir.mkdirs()
             val tmp = File(dir, "profile.jpg.tmp")
             tmp.writeBytes(bytes)
-            if (jpgFile.exists()) jpgFile.delete()
+            Files.move(tmp.toPath(), jpgFile.toPath(), StandardCopyOption.ATOMIC_MOVE)
             // Success also requires the final length to match, so a short write reports false.
-            tmp.renameTo(jpgFile) && jpgFile.exists() && jpgFile.length() == bytes.size.toLong()
+            jpgFile.exists() && jpgFile.length() == bytes.size.toLong()
         }.getOrDefault(false)
     }
 

@@ -1,6 +1,8 @@
 package com.pritevia.app
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * Reads and writes the project registry to `projects.json` in [dir].
@@ -68,10 +70,8 @@ class ProjectStore(private val dir: File) {
         // file.
         val tmp = File(dir, "projects.json.tmp")
         tmp.writeText(json)            // write the complete new file first
-        // renameTo does not reliably replace an existing target on every platform, so the old file
-        // is removed first.
-        if (file.exists()) file.delete()
-        tmp.renameTo(file)             // then swap it in
+        // One atomic rename swaps it in: the old file stays until then, and a failed rename throws.
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE)
     }
 
     /**

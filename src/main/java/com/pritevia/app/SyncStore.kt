@@ -1,6 +1,8 @@
 package com.pritevia.app
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * Persistence for the single cloud-sync account record in `sync.json`. Writes go to a temp file that is then renamed.
@@ -48,9 +50,9 @@ class SyncStore(private val dir: File) {
         )
         val tmp = File(dir, "sync.json.tmp")
         tmp.writeText(Json.write(map))
-        // Deleting first lets the rename succeed where renameTo will not replace an existing file.
-        if (syncFile.exists()) syncFile.delete()
-        tmp.renameTo(syncFile)
+        // One atomic rename replaces the old file: sync.json never goes missing, and a failed
+        // rename throws and leaves it as it was.
+        Files.move(tmp.toPath(), syncFile.toPath(), StandardCopyOption.ATOMIC_MOVE)
     }
 
     fun exists(): Boolean = syncFile.exists()

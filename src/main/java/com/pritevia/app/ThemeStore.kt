@@ -1,6 +1,8 @@
 package com.pritevia.app
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /** Persists the user's chosen scheme id in a single small file. */
 class ThemeStore(private val dir: File) {
@@ -23,8 +25,8 @@ class ThemeStore(private val dir: File) {
             dir.mkdirs()
             val tmp = File(dir, "theme.txt.tmp")
             tmp.writeText(clean)
-            if (file.exists()) file.delete()
-            tmp.renameTo(file)
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE)
+            true
         }.getOrDefault(false)
     }
 }

@@ -1,6 +1,8 @@
 package com.pritevia.app
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /** Loads/saves the worker list as one JSON file. Hand-rolled JSON (no library). */
 class WorkerStore(private val dir: File) {
@@ -36,8 +38,9 @@ class WorkerStore(private val dir: File) {
         // Writing to the temp file first means a failed write leaves the existing workers.json
         // untouched.
         tmp.writeText("[" + workers.joinToString(",") { it.toJson() } + "]")
-        if (file.exists()) file.delete()
-        tmp.renameTo(file)
+        // One atomic rename replaces the old file: workers.json never goes missing, and a failed
+        // rename throws and leaves it as it was.
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE)
     }
 
     fun exists(): Boolean = file.exists()
