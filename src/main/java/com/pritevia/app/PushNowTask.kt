@@ -32,9 +32,10 @@ internal class PushNowTask(
                 userPhotoThumb = ProfileData(SyncManager.dir).thumbText(),
             )
             FirestoreClient.putCloudState(SyncManager.transport, token, uid, mapped)
-            // Store the rev of the current record, not of the snapshot.
+            // The cloud now holds the snapshot's rev; an edit made during the upload keeps its newer
+            // rev for its own push.
             val latest = SyncManager.record()
-            SyncManager.syncStore.save(latest.copy(lastCloudRev = latest.rev))
+            SyncManager.syncStore.save(latest.copy(lastCloudRev = record.rev))
         } catch (e: Exception) {
             // Any failure leaves lastCloudRev unchanged and records "error" as the poll outcome.
             SyncManager.recordPoll("error", null)

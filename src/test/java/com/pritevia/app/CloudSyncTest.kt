@@ -97,13 +97,23 @@ class CloudSyncTest {
     fun phoneChangesReachTheStoreAndNewerCloudStatesAreAdopted() {
         signUp()
         waitUntil { cloudNames() == listOf("Ali Hassan") }
+        val real = UrlConnectionTransport()
+        SyncManager.setTestTransport(object : HttpTransport {
+            override fun request(method: String, url: String, body: String?, headers: Map<String, String>): HttpTransport.Response {
+                // Another edit lands while the upload runs; its own push would come later.
+                if (method == "PATCH") SyncStore(files).save(record().copy(rev = record().rev + 1))
+                return real.request(method, url, body, headers)
+            }
+        })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         click(main, "Add worker")
         val box = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
         edit(box, "Iqama number (10 digits)").setText("2000000002")
         edit(box, "Full name").setText("Bilal Khan")
         click(box, "Add worker")
-        waitUntil { cloudNames() == listOf("Ali Hassan", "Bilal Khan") }
+        waitUntil { cloudNames() == listOf("Ali Hassan", "Bilal Khan") && record().lastCloudRev == cloudState()!!.rev }
+        SyncManager.setTestTransport(real)
+        assertEquals(cloudState()!!.rev + 1, record().rev)
 
         val state = cloudState()!!
         val remote = worker(7, "Remote Ravi", "2000000007", "Acme")
