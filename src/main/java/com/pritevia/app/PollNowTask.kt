@@ -22,6 +22,8 @@ internal class PollNowTask(
                 SyncManager.recordPoll("no-cloud-yet", null)
                 // Both branches are skipped while pendingCloud is set, so only the callback fires.
                 if (SyncManager.pendingCloud == null && !SyncManager.record().firstLinkDone) {
+                    // Nothing in the cloud to choose against, so this phone links at once.
+                    SyncManager.syncStore.save(SyncManager.record().copy(firstLinkDone = true))
                     SyncManager.noteLocalChange()
                 } else if (SyncManager.pendingCloud == null && SyncManager.record().firstLinkDone) {
                     SyncManager.pushNow()

@@ -302,7 +302,11 @@ object SyncManager {
         syncStore.save(
             rec.copy(
                 ownerEmail = null, ownerUid = null, displayName = null,
-                idToken = null, refreshToken = null, tokenExpiryMs = null
+                idToken = null, refreshToken = null, tokenExpiryMs = null,
+                // The next sign-in, maybe to another account, links afresh: none of this account's
+                // cloud state stays.
+                rev = 0, resetAt = null, firstLinkDone = false,
+                shell = emptyMap(), importDates = emptyMap(), lastCloudRev = 0
             )
         )
         pendingCloud = null; pendingDiff = null
@@ -338,6 +342,8 @@ object SyncManager {
         // reports.
         val rec = try { record() } catch (e: Exception) { return }
         if (!rec.signedIn) return
+        // Never push before the first-link decision, or this phone overwrites the cloud unasked.
+        if (!rec.firstLinkDone) return
         val uid = rec.ownerUid ?: return
         runBackground(PushNowTask(rec, uid))
     }

@@ -51,8 +51,9 @@ class CloudSyncTest {
         var done = false
         SyncManager.signUp(email, "secret1", "Sara") { _, err -> assertEquals(null, err); done = true }
         waitUntil { done && cloudState() != null }
-        SyncManager.pollNow()
-        waitUntil { record().firstLinkDone }
+        var polled = false
+        SyncManager.pollNow { polled = true }
+        waitUntil { polled && record().firstLinkDone }
     }
 
     private fun cloudState(): CloudMapper.CloudState? {
@@ -156,6 +157,9 @@ class CloudSyncTest {
 
     @Test
     fun firstLinkChoiceMergesPhoneAndCloud() {
+        // This phone was linked to another account before.
+        signUp("other@example.com")
+        SyncManager.signOut()
         val t = UrlConnectionTransport()
         val laptop = FirebaseAuthClient.signUp(t, "owner@example.com", "secret1", "Owner")
         FirestoreClient.putCloudState(t, laptop.idToken, laptop.localId, CloudMapper.stateToWeb(
@@ -165,6 +169,14 @@ class CloudSyncTest {
         SyncManager.onFirstLinkNeeded = { needed = true }
         SyncManager.signIn("owner@example.com", "secret1") { _, _ -> }
         waitUntil { needed }
+        // Put off, the choice still keeps this phone's edits out of the cloud.
+        SyncManager.deferFirstLink()
+        SyncManager.noteLocalChange()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        var polled = false
+        SyncManager.pollNow { polled = true }
+        waitUntil { polled }
+        assertEquals(listOf("Cloud Carl"), cloudNames())
         val a = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         assertTrue(texts(a).contains("1 workers only on this phone, 1 only in the cloud.\n• phone: Ali Hassan\n• cloud: Cloud Carl"))
         click(a, "Merge both")
