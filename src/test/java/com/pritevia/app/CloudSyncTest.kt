@@ -122,8 +122,9 @@ class CloudSyncTest {
             emptyMap(), emptyMap(), state.rev + 5, null, LocalDate.now())
         FirestoreClient.putCloudState(UrlConnectionTransport(), record().idToken!!, record().ownerUid!!, newer)
         click(main, "Sync now")
-        waitUntil { store.load().any { it.name == "Remote Ravi" } }
-        assertEquals(state.rev + 5, record().rev)
+        // The adopt saves the workers first, then the record with the cloud's rev.
+        waitUntil { record().rev == state.rev + 5 }
+        assertTrue(store.load().any { it.name == "Remote Ravi" })
         waitUntil { texts(main).contains("Acme (1)") }
         click(main, "Sync now")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Already up to date" }
