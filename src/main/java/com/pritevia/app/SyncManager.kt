@@ -220,7 +220,9 @@ object SyncManager {
         else "No connection — the sign-in check could not run; your workers are safe on the phone."
 
     /** A usable id token, refreshing it (with backoff) when expired. Returns
-     *  null and sets [lastTokenFailure] when none can be had. */
+     *  null and sets [lastTokenFailure] when none can be had. One caller at a
+     *  time: a link thread waits for the executor's refresh, then reads its token. */
+    @Synchronized
     internal fun validIdToken(maxRefreshAttempts: Int = 3): String? {
         val r = record()
         val idToken = r.idToken
@@ -244,8 +246,8 @@ object SyncManager {
             try {
                 val tokens = FirebaseAuthClient.refresh(transport, refreshToken)
                 // Both tokens are stored, since the refresh may hand back a new refresh token as
-                // well.
-                syncStore.save(r.copy(
+                // well. The record is read again, so fields saved during the refresh stay.
+                syncStore.save(record().copy(
                     idToken = tokens.idToken, refreshToken = tokens.refreshToken, tokenExpiryMs = tokens.expiryMs
                 ))
                 lastTokenFailure = null
