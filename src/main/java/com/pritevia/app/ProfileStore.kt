@@ -28,7 +28,10 @@ object ProfileStore {
         return legacy
     }
 
-    fun saveName(ctx: Context, name: String): Boolean = data(ctx).saveName(name)
+    fun saveName(ctx: Context, name: String): Boolean = data(ctx).saveName(name).also { ok ->
+        // A saved name, an empty one too, replaces the legacy name for good.
+        if (ok) ctx.getSharedPreferences(LEGACY_PREFS, Context.MODE_PRIVATE).edit().remove("name").apply()
+    }
 
     fun photoFile(ctx: Context): File = data(ctx).photoFile()
 
