@@ -203,6 +203,8 @@ object SyncEngine {
             lastPollOutcome == "refresh-failed" -> "the phone's sign-in expired and the refresh failed this time (weak connection) — the phone retries it itself; sign in again only if this keeps failing. Your workers are safe on the phone."
             lastPollOutcome == "refresh-token-rejected" -> "the server rejected the phone's sign-in — sign in again on this phone; your workers are safe on the phone."
             lastPollOutcome == "error" -> "the last poll failed (no connection or sign-in expired) — the phone never saw the cloud."
+            lastPollOutcome == "not-signed-in" -> "the last poll ran while signed out — sign in on this phone; your workers are safe on the phone."
+            lastPollOutcome == "first-link-needed" -> "this phone and the cloud differ and are not linked yet — choose phone, cloud or merge; your workers are safe on the phone."
             // A cloud with no thumbs is reported before the local count, so the web side is named
             // first when both are zero.
             lastCloudThumbCount == 0 -> "the cloud has NO photo thumbs — the break is on the web side (laptop Account → Check photo sync)."
