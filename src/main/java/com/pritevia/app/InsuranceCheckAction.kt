@@ -1,13 +1,12 @@
 package com.pritevia.app
 
 import android.widget.TextView
-import kotlin.jvm.internal.Lambda
 
-internal class InsuranceCheckAction(private val worker: Worker, private val feedback: TextView, private val activity: WorkerDetailActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class InsuranceCheckAction(private val worker: Worker, private val feedback: TextView, private val activity: WorkerDetailActivity) : () -> Unit {
     override fun invoke() {
         // Without an Iqama number there is nothing to paste, so no page opens.
         if (worker.iqama == null) {
-            feedback.setText(activity.getString(R.string.iqama_missing))
+            feedback.text = activity.getString(R.string.iqama_missing)
             return
         }
         // Health insurance is checked on the CHI page with the Iqama number.
