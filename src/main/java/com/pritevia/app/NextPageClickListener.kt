@@ -1,6 +1,7 @@
 package com.pritevia.app
 
 import android.graphics.pdf.PdfRenderer
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
@@ -9,6 +10,6 @@ import kotlin.jvm.internal.Ref
  * Uses the same shared page counter, but takes its arguments in a different order from the
  * Previous listener.
  */
-class NextPageClickListener(val page: Ref.IntRef, val pageCount: Int, val renderer: PdfRenderer?, val pageImage: ImageView?, val pageLabel: TextView?, val activity: WorkerDetailActivity?) : android.view.View.OnClickListener {
-    override fun onClick(view: android.view.View) { com.pritevia.app.WorkerDetailActivity.goNext(this.page, this.pageCount, this.renderer, this.pageImage, this.pageLabel, this.activity, view) }
+class NextPageClickListener(val page: Ref.IntRef, val pageCount: Int, val renderer: PdfRenderer?, val pageImage: ImageView?, val pageLabel: TextView?, val activity: WorkerDetailActivity?) : View.OnClickListener {
+    override fun onClick(view: View) { WorkerDetailActivity.goNext(page, pageCount, renderer, pageImage, pageLabel, activity, view) }
 }
