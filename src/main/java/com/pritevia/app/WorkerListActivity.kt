@@ -3,7 +3,6 @@ package com.pritevia.app
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -39,38 +38,37 @@ class WorkerListActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Ui.applyTheme(ThemeStore(getFilesDir()).palette())
+        Ui.applyTheme(ThemeStore(filesDir).palette())
 
         // Missing extras fall back to group filtering with an empty value.
-        filterKind = getIntent().getStringExtra("filterKind") ?: "group"
-        filterValue = getIntent().getStringExtra("filterValue") ?: ""
-        store = WorkerStore(getFilesDir())
+        filterKind = intent.getStringExtra("filterKind") ?: "group"
+        filterValue = intent.getStringExtra("filterValue") ?: ""
+        store = WorkerStore(filesDir)
 
-        val ctx: Context = this
-        val root: LinearLayout = Ui.column(ctx)
+        val root = Ui.column(this)
 
-        titleView = Ui.label(ctx, "", 22f, true, Ui.INK)
+        titleView = Ui.label(this, "", 22f, true, Ui.INK)
         titleView.setPadding(dp(16), dp(16), dp(16), 0)
         root.addView(titleView)
 
-        subView = Ui.label(ctx, "", 14f, color = Ui.GREY)
+        subView = Ui.label(this, "", 14f, color = Ui.GREY)
         subView.setPadding(dp(16), dp(6), dp(16), dp(10))
         root.addView(subView)
 
-        listView = ListView(ctx)
+        listView = ListView(this)
         // Width match_parent with height 0 and weight 1, so the list fills the space between the
         // header and the Back button.
-        listView.setLayoutParams(LinearLayout.LayoutParams(-1, 0, 1f))
-        listView.setDivider(null)
+        listView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
+        listView.divider = null
         listView.setPadding(dp(10), 0, dp(10), 0)
         root.addView(listView)
 
-        emptyView = Ui.label(ctx, "", 15f, color = Ui.GREY)
+        emptyView = Ui.label(this, "", 15f, color = Ui.GREY)
         emptyView.setPadding(dp(16), dp(8), dp(16), dp(8))
-        emptyView.setVisibility(View.GONE)
+        emptyView.visibility = View.GONE
         root.addView(emptyView)
 
-        root.addView(Ui.button(ctx, getString(R.string.back), { finish() }))
+        root.addView(Ui.button(this, getString(R.string.back)) { finish() })
 
         setContentView(root)
         // Needs every lateinit view above to be assigned; onResume calls it again, so the first
@@ -81,7 +79,7 @@ class WorkerListActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // Re-apply the theme in case it changed while this screen was in the background.
-        Ui.applyTheme(ThemeStore(getFilesDir()).palette())
+        Ui.applyTheme(ThemeStore(filesDir).palette())
         refresh()
     }
 
@@ -91,15 +89,9 @@ class WorkerListActivity : Activity() {
     }
 
     private fun filtered(): List<Worker> {
-        val scoped: MutableList<Worker>
         // "raw" matches the company exactly; any other kind matches companyGroup().
-        if (filterKind == "raw") {
-            scoped = ArrayList<Worker>()
-            for (w: Worker in workers) if (w.company == filterValue) scoped.add(w)
-        } else {
-            scoped = ArrayList<Worker>()
-            for (w: Worker in workers) if (w.companyGroup() == filterValue) scoped.add(w)
-        }
+        val scoped = if (filterKind == "raw") workers.filter { it.company == filterValue }
+        else workers.filter { it.companyGroup() == filterValue }
         // Sorting happens after scoping, so urgency order only covers workers in this company or
         // group.
         return WorkerSearch.byUrgency(scoped, today)
@@ -108,38 +100,32 @@ class WorkerListActivity : Activity() {
     private fun refresh() {
         // Reloads from storage each time, so changes made on the profile screen show on return.
         workers = store.load()
-        val list: List<Worker> = filtered()
+        val list = filtered()
         val ctx: Context = this
         // One worker reads "X — 1 worker"; three read "X — 3 workers".
-        titleView.setText(filterValue + " — " + (if (list.size == 1) "1 worker" else "" + list.size + " workers"))
-        subView.setText("Tap a worker to open their profile. Long-press to delete.")
+        titleView.text = "$filterValue — " + (if (list.size == 1) "1 worker" else "${list.size} workers")
+        subView.text = "Tap a worker to open their profile. Long-press to delete."
 
         if (list.isEmpty()) {
             // Drops the old adapter, so rows from the last load vanish once the final worker is
             // deleted.
-            listView.setAdapter(null)
-            emptyView.setText(getString(R.string.no_workers))
-            emptyView.setVisibility(View.VISIBLE)
+            listView.adapter = null
+            emptyView.text = getString(R.string.no_workers)
+            emptyView.visibility = View.VISIBLE
             return
         }
-        emptyView.setVisibility(View.GONE)
+        emptyView.visibility = View.GONE
 
-        val adapter: BaseAdapter? = object : BaseAdapter() {
-            override fun getCount(): Int {
-                return list.size
-            }
+        listView.adapter = object : BaseAdapter() {
+            override fun getCount(): Int = list.size
 
-            override fun getItem(position: Int): Worker {
-                return list.get(position)
-            }
+            override fun getItem(position: Int): Worker = list[position]
 
-            override fun getItemId(position: Int): Long {
-                // The worker's serial serves as the row id.
-                return list.get(position).serial.toLong()
-            }
+            // The worker's serial serves as the row id.
+            override fun getItemId(position: Int): Long = list[position].serial.toLong()
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val w: Worker = list.get(position)
+                val w = list[position]
                 return workerRowView(
                     ctx, w, today,
                     {
@@ -153,7 +139,6 @@ class WorkerListActivity : Activity() {
                 )
             }
         }
-        listView.setAdapter(adapter)
     }
 
     /**
@@ -163,17 +148,15 @@ class WorkerListActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.delete_worker_title, w.name))
             .setMessage(getString(R.string.delete_worker_message))
-            .setPositiveButton(R.string.delete_confirm, object : DialogInterface.OnClickListener {
-                override fun onClick(dialog: DialogInterface?, which: Int) {
-                    // Deletes by serial from the in-memory list, saves that list, then refresh()
-                    // reads it back from the store.
-                    workers = DeleteWorker.delete(workers, getFilesDir(), w.serial).toMutableList()
-                    store.save(workers)
-                    SyncManager.noteLocalChange()
-                    Toast.makeText(this@WorkerListActivity, R.string.worker_deleted, Toast.LENGTH_SHORT).show()
-                    refresh()
-                }
-            })
+            .setPositiveButton(R.string.delete_confirm) { _, _ ->
+                // Deletes by serial from the in-memory list, saves that list, then refresh()
+                // reads it back from the store.
+                workers = DeleteWorker.delete(workers, filesDir, w.serial)
+                store.save(workers)
+                SyncManager.noteLocalChange()
+                Toast.makeText(this, R.string.worker_deleted, Toast.LENGTH_SHORT).show()
+                refresh()
+            }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
