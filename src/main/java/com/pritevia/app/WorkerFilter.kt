@@ -12,18 +12,17 @@ object WorkerFilter {
         // ALL skips the document checks, so any worker in the group matches.
         if (status == StatusFilter.ALL) return true
         // With no type chosen, one document in the given status is enough for a match.
-        val choices: List<DocType> = if (type == null) DocType.values().toList() else listOf(type)
-        for (dt: DocType in choices) {
-            var mine: Boolean
-            when (status) {
-                StatusFilter.EXPIRED -> mine = Dashboard.classify(w, dt, today) == DocClass.EXPIRED
+        val choices = if (type == null) DocType.values().toList() else listOf(type)
+        for (dt in choices) {
+            val mine = when (status) {
+                StatusFilter.EXPIRED -> Dashboard.classify(w, dt, today) == DocClass.EXPIRED
                 // Uses isExpiring with a 30-day window, not classify.
-                StatusFilter.EXPIRING30 -> mine = Dashboard.isExpiring(w, dt, today, 30)
-                StatusFilter.NOT_CHECKED -> mine = Dashboard.classify(w, dt, today) == DocClass.NOT_CHECKED
-                StatusFilter.VALID -> mine = Dashboard.classify(w, dt, today) == DocClass.VALID
+                StatusFilter.EXPIRING30 -> Dashboard.isExpiring(w, dt, today, 30)
+                StatusFilter.NOT_CHECKED -> Dashboard.classify(w, dt, today) == DocClass.NOT_CHECKED
+                StatusFilter.VALID -> Dashboard.classify(w, dt, today) == DocClass.VALID
                 // Never reached because of the early return; it is listed so the when covers every
                 // value.
-                StatusFilter.ALL -> mine = true
+                StatusFilter.ALL -> true
             }
             if (mine) return true
         }
