@@ -112,7 +112,7 @@ class LinkScanActivity : ComponentActivity() {
         col.addView(diagView)
 
         // Manual fallback — type the code instead.
-        val manual = Ui.edit(this, this.getString(R.string.link_code_hint))
+        val manual = Ui.edit(this, getString(R.string.link_code_hint))
         col.addView(manual)
         col.addView(Ui.button(this, getString(R.string.link_approve_code)) {
             if (lookupBusy) return@button  // a tap while a lookup is in
@@ -294,7 +294,7 @@ class LinkScanActivity : ComponentActivity() {
                 showDiagnostic()
                 // A stale session can't be fixed by rescanning — offer a
                 // sign-in button instead of auto-resuming the camera.
-                if (err == "Sign in again first.") showSignInAgainButton()
+                if (err == SyncManager.SIGN_IN_AGAIN) showSignInAgainButton()
                 else scheduleResume()
                 return@getLinkRequest
             }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
@@ -28,7 +29,7 @@ class MainActivity : Activity() {
     private lateinit var searchResults: LinearLayout
     private lateinit var filterResults: LinearLayout
     private lateinit var importResult: TextView
-    private lateinit var searchInput: android.widget.EditText
+    private lateinit var searchInput: EditText
     private var workers: List<Worker> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,7 +139,7 @@ class MainActivity : Activity() {
                 orientation = LinearLayout.VERTICAL
                 background = Ui.roundedBgDp(this@MainActivity, Ui.CARD, 12, Ui.LINE)
                 setPadding(Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 8), Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 8))
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(4, 4, 4, 4) }
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(4, 4, 4, 4) }
                 fill(this)
             })
         }
@@ -214,7 +215,7 @@ class MainActivity : Activity() {
                 error.text = err
                 return@primaryButton
             }
-            workerStore.save((existing + w).sortedWith(AddWorkerDialogSerialOrder<Worker>()))
+            workerStore.save((existing + w).sortedWith(AddWorkerDialogSerialOrder()))
             SyncManager.noteLocalChange()
             dialog.dismiss()
             refresh()

@@ -6,6 +6,6 @@ class PollingRunnable : Runnable {
         // Checked first, so turning polling off ends the chain at the next run.
         if (!SyncManager.polling) { return }
         SyncManager.pollNow()
-        SyncManager.mainHandler.postDelayed(this, 15000L)
+        SyncManager.mainHandler.postDelayed(this, SyncManager.POLL_MS)
     }
 }

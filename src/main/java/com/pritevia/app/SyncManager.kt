@@ -16,7 +16,7 @@ object SyncManager {
      * Must stay in step with the "no answer in 20s" text written when the watchdog fires.
      */
     private const val LINK_WATCHDOG_MS = 20_000L
-    private const val POLL_MS = 15_000L
+    internal const val POLL_MS = 15_000L
     /**
      * Edits closer together than this collapse into one push, because each call cancels the
      * previous post.
@@ -431,7 +431,7 @@ object SyncManager {
                 adoptUserPhotoThumb(cc)
                 // Restored local fields must reach the cloud on the next push.
                 if (res.overlayRestored) noteLocalChange()
-                safePost(ApplyRevRuleNotifyFirst)
+                safePost(ApplyRevRuleNotifyAdopted)
             }
             SyncEngine.AdoptDecision.PUSH -> {
                 // Never push before the first-link decision.
@@ -450,7 +450,7 @@ object SyncManager {
                 adoptMissingThumbs(cc, wl)
                 // Signals only for the profile thumb; adoptMissingThumbs signals on its own when
                 // worker thumbs change.
-                if (adoptUserPhotoThumb(cc)) safePost(ApplyRevRuleNotifySecond)
+                if (adoptUserPhotoThumb(cc)) safePost(ApplyRevRuleNotifyUserThumb)
                 recordPoll("up-to-date", cc)
             }
         }
