@@ -1,7 +1,7 @@
 package com.pritevia.app
 
 /** Orders workers by serial, ascending. */
-internal class AddWorkerDialogSerialOrder<T> : Comparator<Worker> {
+internal class AddWorkerDialogSerialOrder : Comparator<Worker> {
     /**
      * Equal serials compare as 0, so a stable sort keeps their input order.
      */

@@ -1,7 +1,6 @@
 package com.pritevia.app
 
 import java.io.File
-import java.time.LocalDate
 
 /**
  * Applies the user's first-link choice between phone and cloud data. onResult gets null on success
@@ -21,7 +20,6 @@ internal class ApplyFirstLinkChoiceTask(
             if (tok == null || uid == null) { SyncManager.postMain(ApplyFirstLinkNoToken(onResult)); return }
             val phoneWorkers = SyncManager.workerStore.load()
             val data = SyncManager.projectStore.load()
-            LocalDate.now()
             when (choice) {
                 CloudMapper.FirstLinkChoice.CLOUD -> {
                     // Adopt the cloud's data verbatim (a deliberate overwrite), using the same applyRemote
@@ -64,13 +62,12 @@ internal class ApplyFirstLinkChoiceTask(
                 CloudMapper.FirstLinkChoice.MERGE -> {
                     // Merge also takes cloud rev + 1 and then pushes, the same as the PHONE
                     // choice.
-                    val merged = CloudMapper.mergeFirstLink(phoneWorkers, cloud.projects.flatMap { it.workers }, this.choice)
+                    val merged = CloudMapper.mergeFirstLink(phoneWorkers, cloud.projects.flatMap { it.workers }, choice)
                     SyncManager.workerStore.save(merged)
                     SyncManager.syncStore.save(SyncManager.record().copy(rev = cloud.rev + 1, firstLinkDone = true))
                     SyncManager.adoptUserPhotoThumb(cloud)
                     SyncManager.pushNow()
                 }
-                else -> {}
             }
             // The pending cloud state and diff are cleared only when no step above threw. After a
             // failure they stay for a retry.

@@ -22,13 +22,13 @@ class DocProvider : ContentProvider() {
             val root = ctx.filesDir.canonicalPath
             val target = file.canonicalPath
             if (!target.startsWith(root)) return null
-            val relative = target.substring(root.length).trimStart(*charArrayOf())
+            val relative = target.substring(root.length)
             return Uri.parse("content://$AUTHORITY/$relative")
         }
     }
 
     private fun fileForUri(uri: Uri): File? {
-        val raw = uri.path?.trimStart(*charArrayOf()) ?: return null
+        val raw = uri.path ?: return null
         if (raw.contains("..")) return null
         val base = context?.filesDir ?: return null
         val candidate = File(base, raw)

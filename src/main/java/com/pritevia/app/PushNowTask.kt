@@ -34,8 +34,7 @@ internal class PushNowTask(
             FirestoreClient.putCloudState(SyncManager.transport, token, uid, mapped)
             // The cloud now holds the snapshot's rev; an edit made during the upload keeps its newer
             // rev for its own push.
-            val latest = SyncManager.record()
-            SyncManager.syncStore.save(latest.copy(lastCloudRev = record.rev))
+            SyncManager.syncStore.save(SyncManager.record().copy(lastCloudRev = record.rev))
         } catch (e: Exception) {
             // Any failure leaves lastCloudRev unchanged and records "error" as the poll outcome.
             SyncManager.recordPoll("error", null)

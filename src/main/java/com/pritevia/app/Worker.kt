@@ -64,8 +64,7 @@ data class Worker(
         // Every key written here must match the key fromJson reads. Fields renamed on only one
         // side silently fall back to their defaults.
         return buildString {
-            append("{"
-            )
+            append("{")
             // serial is written as a bare number because fromJson rejects the record unless it
             // parses as a Number.
             append("\"serial\":").append(serial).append(',')

@@ -70,8 +70,8 @@ object XlsxReader {
         val sheetName = firstSheetEntryName(workbookXml, relsXml, entryNames)
             ?: throw IllegalArgumentException("No worksheet found in ${file.name}")
         val sheetBytes = entryBytes[sheetName] ?: throw IllegalArgumentException("No worksheet found in ${file.name}")
-        val shared2 = shared?.let { parseSharedStrings(it.inputStream()) } ?: emptyList()
-        return parseSheet(sheetBytes.inputStream(), shared2)
+        val sharedStrings = shared?.let { parseSharedStrings(it.inputStream()) } ?: emptyList()
+        return parseSheet(sheetBytes.inputStream(), sharedStrings)
     }
 
     /**
