@@ -1,6 +1,6 @@
 package com.pritevia.app
 
-internal object ApplyRevRuleNotifySecond : () -> Unit {
+internal object ApplyRevRuleNotifyUserThumb : () -> Unit {
     /**
      * Notifies the sync listener if one is registered; otherwise does nothing.
      */
