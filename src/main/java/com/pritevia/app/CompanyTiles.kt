@@ -1,7 +1,7 @@
 package com.pritevia.app
 
 /**
- * The Project Workers page: one tile per company. All logic is pure; the Compose page only draws it.
+ * The Project Workers page: one tile per company. All logic is pure; the start screen only draws it.
  */
 object CompanyTiles {
     /**

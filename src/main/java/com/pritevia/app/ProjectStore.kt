@@ -8,7 +8,7 @@ import java.nio.file.StandardCopyOption
  * Reads and writes the project registry to `projects.json` in [dir].
  *
  * Every [save] writes the entire registry: it is serialised to a temp file first,
- * the old file is deleted, and the temp file is renamed over it.
+ * and the temp file is renamed over the old file.
  */
 class ProjectStore(private val dir: File) {
 

@@ -11,7 +11,7 @@ import java.util.Locale
 
 /**
  * Pure decisions behind Cloud Sync, kept free of disk and network so they can be unit-tested.
- * Every value type is a JVM `data class` / sealed class; CloudSync threads disk and network around these.
+ * Every value type is a JVM `data class` / sealed class; SyncManager threads disk and network around these.
  */
 object SyncEngine {
 
