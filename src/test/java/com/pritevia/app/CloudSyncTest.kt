@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.LocalDate
 
-/** Jobs 20 to 23 (and the signed-in reset and sync now) against the local cloud stand-in. */
+/** Account, sync, polling, first link, device link, the signed-in reset and sync now against the local cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
     private lateinit var cloud: CloudStandIn

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 1 to 14: the start screen and the lists it opens. */
+/** The start screen and the lists it opens. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val files: File get() = RuntimeEnvironment.getApplication().filesDir

@@ -10,7 +10,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.LocalDate
 
-/** The rules the jobs rest on, where a fault could hide. Plain JVM, no Android. */
+/** The rules the screens and the sync rest on, where a fault could hide. Plain JVM, no Android. */
 class RulesTest {
     private val today = LocalDate.of(2026, 6, 1)
     private fun ws(vararg w: Worker) = w.toList()

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Jobs 15 to 19 and 24: the worker record, its checks and attachments, the profile, the provider. */
+/** The worker record, its checks and attachments, the profile, the provider. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfRenderer::class])
 class WorkerDetailActivityTest {
