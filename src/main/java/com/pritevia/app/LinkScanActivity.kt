@@ -3,8 +3,13 @@ package com.pritevia.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Typeface
 import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -70,12 +75,12 @@ class LinkScanActivity : ComponentActivity() {
 
     private fun buildScreen() {
         SyncManager.init(filesDir)
-        val root = android.widget.ScrollView(this)
+        val root = ScrollView(this)
         val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Ui.BG)
             setPadding(28, 28, 28, 28)
-            layoutParams = android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         root.addView(col)
         setContentView(root)
@@ -92,7 +97,7 @@ class LinkScanActivity : ComponentActivity() {
         // the status line) rescans from this screen.
         previewView = PreviewView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 Ui.dp(this@LinkScanActivity, 260)
             )
             background = Ui.roundedBgDp(this@LinkScanActivity, Ui.CARD, 16, Ui.LINE)
@@ -107,7 +112,7 @@ class LinkScanActivity : ComponentActivity() {
         // Diagnostic line under the main status — surfaces the real
         // failure instead of just "could not be found".
         diagView = Ui.label(this, "", 12f, color = Ui.GREY).apply {
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
         }
         col.addView(diagView)
 
@@ -154,11 +159,11 @@ class LinkScanActivity : ComponentActivity() {
         threw, so linking stays reachable by typing the code. */
     private fun buildFallbackScreen() {
         SyncManager.init(filesDir)
-        val root = android.widget.ScrollView(this)
+        val root = ScrollView(this)
         val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(28, 28, 28, 28)
-            layoutParams = android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         root.addView(col)
         setContentView(root)
@@ -173,17 +178,17 @@ class LinkScanActivity : ComponentActivity() {
 
         diagView = TextView(this).apply {
             textSize = 12f
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             setPadding(0, 0, 0, 16)
         }
         col.addView(diagView)
 
-        val manual = android.widget.EditText(this).apply {
+        val manual = EditText(this).apply {
             hint = "32-letter code"
             setPadding(16, 16, 16, 16)
         }
         col.addView(manual)
-        col.addView(android.widget.Button(this).apply {
+        col.addView(Button(this).apply {
             text = "Approve this device"
             setOnClickListener {
                 // Same guard as the main screen: no second lookup while one is in flight.
@@ -199,7 +204,7 @@ class LinkScanActivity : ComponentActivity() {
                 onTokenFound(tok)
             }
         })
-        col.addView(android.widget.Button(this).apply {
+        col.addView(Button(this).apply {
             text = "Back"
             setOnClickListener { finish() }
         })
